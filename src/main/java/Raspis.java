@@ -129,6 +129,7 @@ public class Raspis extends MIDlet implements CommandListener,RecordListener {
 
 	public Raspis() {
 		display = Display.getDisplay(this);
+		alert = new Alert("Ошибка", null, null, AlertType.ERROR);
 	}
 
 	public void startApp() {

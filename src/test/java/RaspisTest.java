@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -176,6 +177,18 @@ public class RaspisTest {
 		addTime(1, "", 8 * 60);
 		deleteTime(1, "1");
 		assertEquals("[07:00] [09:00]", records(1, 1) + " " + records(1, 2));
+	}
+
+	@Test
+	public void storeFailureShowsItsTextInErrorAlert() throws Exception {
+		addRoute("Центр", 1);
+		RecordStore times = RecordStore.openRecordStore("R_" + midlet.arrayRouteID[0] + "_1", true);
+		times.addRecord("7:5".getBytes("UTF-8"), 0, 3);
+		times.closeRecordStore();
+		open(0);
+		Field alert = Raspis.class.getDeclaredField("alert");
+		alert.setAccessible(true);
+		assertTrue(((Alert) alert.get(midlet)).getString().startsWith("java.lang.StringIndexOutOfBoundsException"));
 	}
 
 	@Test
