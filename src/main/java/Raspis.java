@@ -976,8 +976,6 @@ public class Raspis extends MIDlet implements CommandListener,RecordListener {
 		{
 
 		}
-
-		LoadThisRoute();
 	}
 	
 	// Возвращает двухсимвольное цифровое представление AnyInt

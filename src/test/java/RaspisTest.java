@@ -180,6 +180,18 @@ public class RaspisTest {
 	}
 
 	@Test
+	public void deletingDepartureArrivalPairKeepsOtherPairs() throws Exception {
+		addRoute("Центр", 4);
+		open(0);
+		addTime(0, "", 10 * 60, 11 * 60);
+		addTime(0, "", 8 * 60, 9 * 60);
+		addTime(0, "", 12 * 60, 13 * 60);
+		deleteTime(-1, "2");
+		assertEquals("[08:00, 12:00] [09:00, 13:00]",
+				Arrays.toString(midlet.arrayThisRoute1) + " " + Arrays.toString(midlet.arrayThisRoute2));
+	}
+
+	@Test
 	public void storeFailureShowsItsTextInErrorAlert() throws Exception {
 		addRoute("Центр", 1);
 		RecordStore times = RecordStore.openRecordStore("R_" + midlet.arrayRouteID[0] + "_1", true);
