@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -108,18 +110,23 @@ public class RaspisTest {
 	public void openPaintsSortedTimesWithComingHourInRed() throws Exception {
 		Calendar now = Calendar.getInstance();
 		int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-		int soon = Math.min(minutes + 30, 23 * 60 + 59);
-		int other = minutes >= 120 ? minutes - 120 : minutes + 180;
+		TreeMap<Integer, String> colors = new TreeMap<Integer, String>();
+		colors.put(Math.min(minutes + 30, 23 * 60 + 59), "ff0000");
+		if (minutes >= 120) {
+			colors.put(minutes - 120, "000000");
+		}
+		if (minutes + 120 < 24 * 60) {
+			colors.put(minutes + 120, "000000");
+		}
 		addRoute("Центр", 2, "Север", "Юг");
 		open(0);
-		addTime(0, "", soon);
-		addTime(0, "", other);
-		addTime(1, "", other);
-		String red = "ff0000 " + hhmm(soon);
-		String black = "000000 " + hhmm(other);
-		// Rows are painted left to right: the first column's two times, the second column's one.
-		String rows = soon < other ? red + ", " + black + ", " + black : black + ", " + black + ", " + red;
-		assertEquals("[ff0000 Центр, 0000ff Север, 0000ff Юг, " + rows + "]", painted());
+		// Added in order; the phone's record store hands them back newest first.
+		String rows = "";
+		for (Map.Entry<Integer, String> time : colors.entrySet()) {
+			addTime(0, "", time.getKey());
+			rows += ", " + time.getValue() + " " + hhmm(time.getKey());
+		}
+		assertEquals("[ff0000 Центр, 0000ff Север, 0000ff Юг" + rows + "]", painted());
 	}
 
 	@Test
