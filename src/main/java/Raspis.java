@@ -403,7 +403,9 @@ public class Raspis extends MIDlet implements CommandListener,RecordListener {
             display.setCurrent(workForm1);
 		}
         // Обработка нажатия кнопки на форме добавления рейса 
-        else if (command == CMD_INS_THIS_ROUTE)
+        // Пока время не выбрано, форма остаётся на экране
+        else if ((command == CMD_INS_THIS_ROUTE) && (RTime.getDate() != null)
+                 && ((RTime1.getDate() != null) || !arrayRoute[IdxListRoute-1].startsWith("4")))
         {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(RTime.getDate());

@@ -160,6 +160,13 @@ public class RaspisTest {
 		addTime(2, "", 8 * 60 + 10);
 		press("Назад");
 		open(2);
+		press("Добавить");
+		Form form = (Form) screen();
+		press("OK");
+		((DateField) form.get(0)).setDate(new Date(0));
+		press("OK");
+		assertSame(form, screen());
+		press("Назад");
 		addTime(0, "ск", 9 * 60, 10 * 60 + 30);
 		assertEquals("[07:05эк]", records(0, 1));
 		assertEquals("[] [] [08:10]", records(1, 1) + " " + records(1, 2) + " " + records(1, 3));
