@@ -215,7 +215,7 @@ public class Raspis extends MIDlet implements CommandListener,RecordListener {
             display.setCurrent(workForm);
 		}    
         // Отработка команды Изменение маршрута
-		else if (command == CMD_EDIT)
+		else if ((command == CMD_EDIT) && (ListRoute.getSelectedIndex() >= 0))
 		{
 			// Инициализация формы ввода и текстовых полей
 			workForm = new Form("Изменение");
@@ -498,7 +498,7 @@ public class Raspis extends MIDlet implements CommandListener,RecordListener {
 			display.setCurrent(alert);
 		}
         // Удаление времени
-        else if (command == CMD_DEL_DEL_ROUTE)
+        else if ((command == CMD_DEL_DEL_ROUTE) && (DelRoute.getString().length() > 0))
         {
             s = arrayRoute[IdxListRoute-1].substring(0, 1);                       
 		
