@@ -754,6 +754,7 @@ public class Raspis extends MIDlet implements CommandListener,RecordListener {
 				k++;
 
 			}
+			RouteEnum.destroy();
 
 			SortArrayName(arrayRoute, arrayRouteID);				
 
