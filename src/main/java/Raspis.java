@@ -937,7 +937,7 @@ public class Raspis extends MIDlet implements CommandListener,RecordListener {
 			String RouteID = "R_"+Integer.toString(arrayRouteID[idx - 1]);
 			op.deleteRecord(arrayRouteID[idx - 1]);
 			RecordStore.deleteRecordStore(RouteID+"_1");
-			if (arrayRoute[idx-1].substring(0, 1).equals("2")) RecordStore.deleteRecordStore(RouteID+"_2");
+			if (arrayRoute[idx-1].substring(0, 1).equals("2") || arrayRoute[idx-1].substring(0, 1).equals("4")) RecordStore.deleteRecordStore(RouteID+"_2");
 			if (arrayRoute[idx-1].substring(0, 1).equals("3"))
 			{
 				RecordStore.deleteRecordStore(RouteID+"_2");
