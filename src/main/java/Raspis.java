@@ -1122,12 +1122,12 @@ public class Raspis extends MIDlet implements CommandListener,RecordListener {
         TimeH1 = (TimeH+60); 
 
         // s must start with "HH:MM"; "15:00" gives 900, which falls in the 14:20 window. The
-        // window is not wrapped past midnight: at 23:30 it spans 1410..1470, so "00:10" (10) is
-        // outside.
+        // window runs past midnight: at 23:30 it spans 1410..1470, so "00:10" (10 + 1440) is
+        // inside.
         TimeD=(Integer.parseInt(s.substring(0, 2)))*60+(Integer.parseInt(s.substring(3, 5)));
    
         // Both ends are inclusive, so a time exactly one hour ahead still counts.
-        if ((TimeD >= (TimeH)) && (TimeD <= TimeH1))
+        if (((TimeD >= (TimeH)) && (TimeD <= TimeH1)) || (TimeD + 24*60 <= TimeH1))
         {
             return true;
         }

@@ -269,8 +269,8 @@ public class mCanvas extends Canvas
 		// OneTime must be "HH:MM": hours from characters 0-1, minutes from 3-4.
 		int OT = Integer.parseInt(OneTime.substring(0, 2)) * 60 + Integer.parseInt(OneTime.substring(3, 5));
 		// True when the time falls within the coming hour, ends included; at 14:20 that is 14:20
-		// to 15:20.
-		if(OT >= DOWN && OT <= UP)
+		// to 15:20, at 23:30 it is 23:30 to 00:30 of the next day.
+		if(OT >= DOWN && OT <= UP || OT + 24 * 60 <= UP)
 		{
 			return true;
 		}
