@@ -410,9 +410,9 @@ public class Raspis extends MIDlet implements CommandListener,RecordListener {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(RTime.getDate());
 			int Hours = cal.get(Calendar.HOUR);
-            // Calendar.HOUR runs 0..11 and AM_PM is 1 after noon, so 2:30 PM gives 2 + 12 = 14 and
+            // Calendar.HOUR runs 0..11 and AM_PM is PM after noon, so 2:30 PM gives 2 + 12 = 14 and
             // is stored as "14:30".
-            if (cal.get(Calendar.AM_PM) == 1) Hours = Hours + 12; 
+            if (cal.get(Calendar.AM_PM) == Calendar.PM) Hours = Hours + 12; 
 			int Minutes = cal.get(Calendar.MINUTE);
 
             s = arrayRoute[IdxListRoute-1].substring(0, 1);
@@ -430,7 +430,7 @@ public class Raspis extends MIDlet implements CommandListener,RecordListener {
                 // Вычисление времени прибытия
                 cal.setTime(RTime1.getDate());
                 Hours = cal.get(Calendar.HOUR);
-                if (cal.get(Calendar.AM_PM) == 1) Hours = Hours + 12; 
+                if (cal.get(Calendar.AM_PM) == Calendar.PM) Hours = Hours + 12; 
                 Minutes = cal.get(Calendar.MINUTE);
 
                 // Сохраним прибытие
@@ -1113,7 +1113,7 @@ public class Raspis extends MIDlet implements CommandListener,RecordListener {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(new Date(System.currentTimeMillis()));
 		TimeH = cal.get(Calendar.HOUR);
-        if (cal.get(Calendar.AM_PM) == 1) TimeH = TimeH + 12; 
+        if (cal.get(Calendar.AM_PM) == Calendar.PM) TimeH = TimeH + 12; 
 		TimeM = cal.get(Calendar.MINUTE);
 
         // Переводим весь час в минуты

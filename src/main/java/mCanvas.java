@@ -81,7 +81,7 @@ public class mCanvas extends Canvas
 		int firstWord3;
 		int i,j,k;
 		Font currFont = g.getFont();
-		Font fBUSNAME = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 16);
+		Font fBUSNAME = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		Font fSMALL = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
 		firstWord3 = 2;
 		int currHeight = firstWord3;
