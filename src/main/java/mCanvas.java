@@ -78,13 +78,13 @@ public class mCanvas extends Canvas
 	public void paint(Graphics g)
 	{
 		int cX,cY,cWidth,cHeight;
-		int firstWord3;
-		int i,j,k;
+		int margin;
+		int j,k;
 		Font currFont = g.getFont();
 		Font fBUSNAME = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		Font fSMALL = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
-		firstWord3 = 2;
-		int currHeight = firstWord3;
+		margin = 2;
+		int currHeight = margin;
 		//очистим канвас
 		cX = g.getClipX();
 		cY = g.getClipY();
@@ -95,7 +95,7 @@ public class mCanvas extends Canvas
 		g.setColor(0,0,0);
 		currHeight = currHeight + paintWord(g, tm.arrayRoute[tm.IdxListRoute - 1].substring(1,
 				tm.arrayRoute[tm.IdxListRoute - 1].length()).trim(),
-				firstWord3, 0, getWidth(), fBUSNAME, alCENTER, clRed);
+				margin, 0, getWidth(), fBUSNAME, alCENTER, clRed);
 		int length = 0;
 		// The first character of a route entry is its column count, 1 to 4. The rest, from index
 		// 1, is the title.
@@ -166,7 +166,6 @@ public class mCanvas extends Canvas
 					getWidth() - 2, getHeight() - 8,
 					getWidth() - 5, getHeight() - 1);
 		}
-		i = 0;
 		for(j = 0; j < N2; j++)
 		{
 			// Row index across pages: page 2 at 10 rows per page starts at k = 10.
