@@ -788,7 +788,6 @@ public class Raspis extends MIDlet implements CommandListener,RecordListener {
         // Name stores are keyed by the route record ID, "R_Name_<id>". The names are added from
         // the last route to the first.
         String RouteNameID = new StringBuffer().append("R_Name_").append(Integer.toString(RouteID)).toString();
-        int AddID;
         byte[] StorageData;
         try
         {
@@ -798,28 +797,28 @@ public class Raspis extends MIDlet implements CommandListener,RecordListener {
             if (ListCountRoute == 3) 
             { 
                 StorageData = Route3Name.getString().getBytes("UTF-8");
-		        AddID = opThisRouteName.addRecord(StorageData, 0,  StorageData.length); 
+		        opThisRouteName.addRecord(StorageData, 0,  StorageData.length); 
 
                 StorageData = Route2Name.getString().getBytes("UTF-8"); 
-                AddID = opThisRouteName.addRecord(StorageData, 0,  StorageData.length); 
+                opThisRouteName.addRecord(StorageData, 0,  StorageData.length); 
 
                 StorageData = Route1Name.getString().getBytes("UTF-8"); 
-		        AddID = opThisRouteName.addRecord(StorageData, 0,  StorageData.length); 
+		        opThisRouteName.addRecord(StorageData, 0,  StorageData.length); 
             }
  
             if (ListCountRoute == 2) 
             { 
                 StorageData = Route2Name.getString().getBytes("UTF-8"); 
-                AddID = opThisRouteName.addRecord(StorageData, 0,  StorageData.length); 
+                opThisRouteName.addRecord(StorageData, 0,  StorageData.length); 
 
                 StorageData = Route1Name.getString().getBytes("UTF-8"); 
-		        AddID = opThisRouteName.addRecord(StorageData, 0,  StorageData.length); 
+		        opThisRouteName.addRecord(StorageData, 0,  StorageData.length); 
             }
 
             if (ListCountRoute == 1) 
             { 
                 StorageData = Route1Name.getString().getBytes("UTF-8"); 
-		        AddID = opThisRouteName.addRecord(StorageData, 0,  StorageData.length); 
+		        opThisRouteName.addRecord(StorageData, 0,  StorageData.length); 
             }
 
             opThisRouteName.closeRecordStore();
